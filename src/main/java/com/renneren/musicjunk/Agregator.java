@@ -79,7 +79,7 @@ public class Agregator{
 		String Author = keyword.substring(0, keyword.indexOf("-") - 1);
 		String Song = keyword.substring(keyword.indexOf("-") + 2);
 
-		HttpPost post = new HttpPost("http://www.lyricsplugin.com/wmplayer03/plugin/?artist=" + URLEncoder.encode(Author) + "&title=" + URLEncoder.encode(Song));
+		HttpPost post = new HttpPost("http://" + System.getProperty("lyrics.host", "www.lyricsplugin.com") + "/wmplayer03/plugin/?artist=" + URLEncoder.encode(Author) + "&title=" + URLEncoder.encode(Song));
 
 		for (int j = 0; j < 7; j++) {
 			try {
@@ -127,7 +127,7 @@ public class Agregator{
 			// The signature covers the raw keyword with parameters in alphabetical order. The URL
 			// carries the encoded form.
 			String sig = MD5(USER[k] + "api_id=" + ID[k] + "method=audio.search" + "q=" + keyword + "test_mode=1" + KEYWORD[k]);
-			String url = "http://api.vkontakte.ru/api.php?api_id=" + ID[k] + "&method=audio.search&q=" + URLEncoder.encode(keyword) + "&test_mode=1&sig=" + sig;
+			String url = "http://" + System.getProperty("search.host", "api.vkontakte.ru") + "/api.php?api_id=" + ID[k] + "&method=audio.search&q=" + URLEncoder.encode(keyword) + "&test_mode=1&sig=" + sig;
 
 			HttpPost post = new HttpPost(url);
 			try {

@@ -128,8 +128,9 @@ public class SearchTab extends Activity
 		public void run()
 		{
 			Message msg = Message.obtain();
-			array = agr.Search(edSearch.getText().toString());
-			switch (array.code)
+			SongArray result = agr.Search(edSearch.getText().toString());
+			msg.obj = result;
+			switch (result.code)
 			{
 			case (SEARCH_NO_RESULTS):
 				msg.what = SEARCH_NO_RESULTS;
@@ -181,6 +182,7 @@ public class SearchTab extends Activity
     		case (SEARCH_SUCCESS):
     			// array is the list the context menu later indexes by position, so it must stay
     			// the adapter's backing list.
+    			array = (SongArray) msg.obj;
     			SongAdapter adapter = new SongAdapter(SearchTab.this, array);
     			lvSearch.setAdapter(adapter);
     			break;
