@@ -299,7 +299,7 @@ public class Engine extends Service {
 						// Counts as complete only when every expected byte arrived.
 						if (this.size == this.progress) {
 							remove(loaders.indexOf(this));
-							sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/Music Junk/" + title + ".mp3")));
+							sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/Music Junk/" + clear(title) + ".mp3")));
 							notifyUser(title, getString(R.string.complete));
 						}
 					} else {

@@ -1,7 +1,6 @@
 package com.renneren.musicjunk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,30 +15,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchTabTest {
-	SearchTab tab = Robolectric.buildActivity(SearchTab.class).setup().get();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
+public class SearchTabTest extends ServerTest {
 	@Test
 	public void searchListsResultsAndTheyStayAfterAFailedSearch() throws Exception {
 		((EditText) tab.findViewById(R.id.edSearch)).setText("TESTERS");
@@ -47,7 +28,7 @@ public class SearchTabTest {
 		// A second search while the first runs is ignored.
 		tab.findViewById(R.id.btSearch).performClick();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
-		StubServer.waitFor(() -> !tab.pDialog.isShowing());
+		waitFor(() -> !tab.pDialog.isShowing());
 
 		ListView list = (ListView) tab.findViewById(R.id.lvSearch);
 		assertEquals(2, list.getAdapter().getCount());
@@ -56,21 +37,21 @@ public class SearchTabTest {
 		assertEquals("The Testers", ((TextView) row.findViewById(R.id.tvArtist)).getText().toString());
 		assertEquals("0:04", ((TextView) row.findViewById(R.id.tvDuration)).getText().toString());
 
-		StubServer.search(tab, "no such song");
+		search("no such song");
 		assertEquals(tab.getString(R.string.no_results), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 
 		// The earlier rows still answer; this song has no lyrics.
-		StubServer.longPress(tab, 1, 1);
-		StubServer.waitFor(() -> !tab.pDialog.isShowing());
+		longPress(1, 1);
+		waitFor(() -> !tab.pDialog.isShowing());
 		assertEquals(tab.getString(R.string.no_results), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void lyricsShowWithTheirLineBreaksAndSave() throws Exception {
-		StubServer.search(tab, "morning");
-		StubServer.longPress(tab, 0, 1);
-		StubServer.waitFor(() -> !tab.pDialog.isShowing());
+		search("morning");
+		longPress(0, 1);
+		waitFor(() -> !tab.pDialog.isShowing());
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String lyrics = "Wake up, the tone is on\nFour hundred forty times a second\nA morning made of sine";
@@ -86,9 +67,9 @@ public class SearchTabTest {
 	public void noAnswerGivesNetworkError() throws Exception {
 		System.setProperty("search.host", "127.0.0.1:1");
 		try {
-			StubServer.search(tab, "morning");
+			search("morning");
 		} finally {
-			System.setProperty("search.host", "127.0.0.1:" + StubServer.port);
+			System.setProperty("search.host", "127.0.0.1:" + port);
 		}
 		assertEquals(tab.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 	}
