@@ -35,7 +35,7 @@ public class DownloadTabTest extends ServerTest {
 		deliver(engine);
 
 		// Loader waits 2 s before it connects: these presses come within that wait.
-		ActivityController<DownloadTab> downloads = Robolectric.buildActivity(DownloadTab.class).setup();
+		ActivityController<DownloadTab> downloads = Robolectric.buildActivity(DownloadTab.class, tabIntent("tab_2")).setup();
 		list = downloads.get().getListView();
 		waitFor(() -> list.getChildCount() == 2);
 		assertEquals("Sine Band - Evening Hum", text(0, R.id.tvDownloadTitle));

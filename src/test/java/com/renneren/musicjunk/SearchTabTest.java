@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -26,8 +28,9 @@ public class SearchTabTest extends ServerTest {
 		((EditText) tab.findViewById(R.id.edSearch)).setText("TESTERS");
 		tab.findViewById(R.id.edSearch).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		// A second search while the first runs is ignored.
+		int shown = ShadowDialog.getShownDialogs().size();
 		tab.findViewById(R.id.btSearch).performClick();
-		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 		waitFor(() -> !tab.pDialog.isShowing());
 
 		ListView list = (ListView) tab.findViewById(R.id.lvSearch);
@@ -57,7 +60,13 @@ public class SearchTabTest extends ServerTest {
 		String lyrics = "Wake up, the tone is on\nFour hundred forty times a second\nA morning made of sine";
 		assertEquals("The Testers - Morning Tone", shadowOf(dialog).getTitle().toString());
 		assertEquals(lyrics, shadowOf(dialog).getMessage().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(lyrics, ((ClipboardManager) tab.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+
+		longPress(0, 1);
+		waitFor(() -> !tab.pDialog.isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		File saved = new File(Environment.getExternalStorageDirectory(), "Music Junk/Lyrics/The Testers - Morning Tone.txt");
 		assertEquals(lyrics, new String(Files.readAllBytes(saved.toPath()), "UTF-8"));

@@ -33,7 +33,21 @@ public abstract class ServerTest {
 	static Process process;
 	static int port;
 
-	SearchTab tab = Robolectric.buildActivity(SearchTab.class).setup().get();
+	Main main = startAndAcceptLicence();
+	SearchTab tab = Robolectric.buildActivity(SearchTab.class, tabIntent("tab_1")).setup().get();
+
+	/** Starts Main and accepts the licence, as a user does first. */
+	static Main startAndAcceptLicence() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	/** The intent that one of Main's tabs starts its activity with. */
+	Intent tabIntent(String tag) {
+		return shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+	}
 
 	@BeforeClass
 	public static void start() throws Exception {
