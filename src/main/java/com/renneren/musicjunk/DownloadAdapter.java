@@ -42,8 +42,8 @@ public class DownloadAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A new view is inflated on every call and convertView is ignored. Null is returned when the
-	 * service thread has shrunk the list below position.
+	 * A new view is inflated on every call and convertView is ignored. An empty view is returned
+	 * when the service thread has shrunk the list below position; the next refresh drops it.
 	 */
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -92,7 +92,7 @@ public class DownloadAdapter extends BaseAdapter {
 			});
 
 		} else {
-			view = null;
+			view = new View(context);
 		}
 
 		return (view);

@@ -74,6 +74,7 @@ public class DownloadTab extends ListActivity{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Update.interrupt();
+		getApplicationContext().unbindService(mConnection);
+		if (Update != null) Update.interrupt();
 	}
 }

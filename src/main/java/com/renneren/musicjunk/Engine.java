@@ -131,8 +131,10 @@ public class Engine extends Service {
 			this.progress = 0;
 
 			Download download = new Download(title, link);
-			downloads.add(download);
-			loaders.add(Loader.this);
+			synchronized (loaders) {
+				downloads.add(download);
+				loaders.add(Loader.this);
+			}
 		}
 
 		public void download() {
@@ -150,13 +152,13 @@ public class Engine extends Service {
 		}
 
 		/**
-		 * A paused loader has no running thread, so cleanup happens here. Otherwise run() sees
-		 * CANCELLED and cleans up in its finally block.
+		 * A paused loader whose file is open has no thread left to clean up, so cleanup happens
+		 * here. Otherwise run() sees CANCELLED and cleans up in its finally block.
 		 */
 		public void cancel() {
-			if (status == PAUSED) {
+			if (status == PAUSED && song != null) {
 				song.delete();
-				remove(loaders.indexOf(this));
+				synchronized (loaders) { remove(loaders.indexOf(this)); }
 			} else {
 				status = CANCELLED;
 			}
@@ -209,7 +211,7 @@ public class Engine extends Service {
 				}
 			}
 			if (critical) {
-				remove(loaders.indexOf(Loader.this));
+				synchronized (loaders) { remove(loaders.indexOf(Loader.this)); }
 				try {
 					song.delete();
 				} catch (Exception e) {
@@ -218,7 +220,8 @@ public class Engine extends Service {
 			}
 		}
 
-		synchronized private void remove(int num) {
+		/** Callers hold the lock of loaders, which guards both lists across the download threads. */
+		private void remove(int num) {
 			if (loaders.size() > num) {
 				loaders.remove(num);
 			}
@@ -234,10 +237,17 @@ public class Engine extends Service {
 			InputStream stream = null;
 			HttpURLConnection conn;
 
+			// A resume while an earlier thread of this loader still runs starts a thread that
+			// waits for this monitor; once the earlier one has finished the download, it has
+			// nothing left to do.
+			synchronized (loaders) {
+				if (!loaders.contains(this)) return;
+			}
 			File root = Environment.getExternalStorageDirectory();
 			if (root.canWrite()){
 				try {
-					wait(2000);
+					// Sleeps with the monitor held, so a second thread of this loader waits.
+					Thread.sleep(2000);
 
 					conn = (HttpURLConnection) this.url.openConnection();
 					conn.setConnectTimeout(10000);
@@ -251,7 +261,7 @@ public class Engine extends Service {
 						this.size = conn.getContentLength();
 					}
 
-					downloads.get(loaders.indexOf(this)).Size = this.size;
+					synchronized (loaders) { downloads.get(loaders.indexOf(this)).Size = this.size; }
 
 					File folder = new File(root, "Music Junk");
 					if (!folder.exists()) {
@@ -276,12 +286,16 @@ public class Engine extends Service {
 					while (this.status == DOWNLOADING) {
 						byte buffer[] = new byte[BUFFER_SIZE];
 						if ((byteRead = stream.read(buffer)) == -1) {
+							// Without a content length the end of the stream is the size.
+							if (this.size == -1) this.size = this.progress;
 							break;
 						}
 						file.write(buffer, 0, byteRead);
 						this.progress += byteRead;
-						if (loaders.size() > loaders.indexOf(this)) {
-							downloads.get(loaders.indexOf(this)).Progress = this.progress;
+						synchronized (loaders) {
+							if (loaders.size() > loaders.indexOf(this)) {
+								downloads.get(loaders.indexOf(this)).Progress = this.progress;
+							}
 						}
 					}
 				} catch (Exception e) {
@@ -298,13 +312,13 @@ public class Engine extends Service {
 					if (this.status == DOWNLOADING) {
 						// Counts as complete only when every expected byte arrived.
 						if (this.size == this.progress) {
-							remove(loaders.indexOf(this));
+							synchronized (loaders) { remove(loaders.indexOf(this)); }
 							sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/Music Junk/" + clear(title) + ".mp3")));
 							notifyUser(title, getString(R.string.complete));
 						}
 					} else {
 						if (this.status == CANCELLED) {
-							remove(loaders.indexOf(this));
+							synchronized (loaders) { remove(loaders.indexOf(this)); }
 							try {
 								song.delete();
 							} catch (Exception e) {}

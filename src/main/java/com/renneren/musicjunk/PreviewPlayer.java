@@ -32,32 +32,38 @@ public class PreviewPlayer extends Dialog
 	
 	/**
 	 * Ends the progress thread and frees the player once playback reaches the end, then closes the
-	 * dialog.
+	 * dialog. Freeing holds dPlayer's monitor, so the progress loop never uses a freed player.
 	 */
 	MediaPlayer.OnCompletionListener onComplete = new MediaPlayer.OnCompletionListener()
 	{
 		public void onCompletion(MediaPlayer mp)
 		{
 			tPlayer.interrupt();
-			if (mp != null)
-				mp.release();
+			synchronized (dPlayer)
+			{
+				if (mp != null)
+					mp.release();
+			}
 			dismiss();
 		}
 	};
 	
     /**
-     * Runs on back/cancel. It nulls mp so that a late onPrepared or the progress loop skips the
-     * freed player.
+     * Runs whenever the dialog closes: back/cancel, the end, an error or its activity's end. It
+     * nulls mp so that a late onPrepared or the progress loop skips the freed player.
      */
-    DialogInterface.OnCancelListener ocl = new DialogInterface.OnCancelListener()
+    DialogInterface.OnDismissListener ocl = new DialogInterface.OnDismissListener()
     {
-    	public void onCancel(DialogInterface dialog)
+    	public void onDismiss(DialogInterface dialog)
     	{
 			tPlayer.interrupt();
-			if (mp != null)
+			synchronized (dPlayer)
 			{
-				mp.release();
-				mp = null;
+				if (mp != null)
+				{
+					mp.release();
+					mp = null;
+				}
 			}
     	}
     };
@@ -106,6 +112,7 @@ public class PreviewPlayer extends Dialog
 			{
 				duration = mp.getDuration();
 				btPlay.setEnabled(true);
+				sbPlayer.setEnabled(true);
 				mp.start();
 			}
 		}
@@ -151,10 +158,13 @@ public class PreviewPlayer extends Dialog
 			// completion listener.
 			boolean Return = true;
 			tPlayer.interrupt();
-			if (mp != null)
+			synchronized (dPlayer)
 			{
-				mp.release();
-				mp = null;
+				if (mp != null)
+				{
+					mp.release();
+					mp = null;
+				}
 			}
 			dismiss();
 			Toast toast = Toast.makeText(context, context.getString(R.string.network_error), Toast.LENGTH_LONG);
@@ -199,7 +209,7 @@ public class PreviewPlayer extends Dialog
         getWindow().setGravity(Gravity.BOTTOM);
         setContentView(R.layout.player);
         
-        setOnCancelListener(ocl);
+        setOnDismissListener(ocl);
         
         sbPlayer = (SeekBar) findViewById(R.id.sbPlayer);
         
@@ -211,6 +221,7 @@ public class PreviewPlayer extends Dialog
         btSave.setOnClickListener(btSaveClick);
         
         sbPlayer.setOnSeekBarChangeListener(osbcl);
+        sbPlayer.setEnabled(false);
         
         mp = new MediaPlayer();
         mp.setOnPreparedListener(opl);

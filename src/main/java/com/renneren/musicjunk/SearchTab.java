@@ -48,6 +48,7 @@ public class SearchTab extends Activity
 	boolean isSearch;
 	InputMethodManager imm;
 	SongArray array;
+	PreviewPlayer player;
 	
 	ImageButton btSearch;
 	EditText edSearch;
@@ -73,6 +74,14 @@ public class SearchTab extends Activity
         edSearch.setOnKeyListener(okl);
         
         isSearch = false;
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+    	super.onDestroy();
+    	// Closing the preview frees its player and thread, which would outlive this activity.
+    	if (player != null) player.dismiss();
     }
     
     View.OnClickListener ocl = new View.OnClickListener()
@@ -210,7 +219,7 @@ public class SearchTab extends Activity
     	switch(item.getItemId())
     	{
     	case (0):
-    		PreviewPlayer player = new PreviewPlayer(this, array.get(info.position).Link, array.get(info.position).Artist + " - " + array.get(info.position).Name);
+    		player = new PreviewPlayer(this, array.get(info.position).Link, array.get(info.position).Artist + " - " + array.get(info.position).Name);
     		player.show();
     		break;
     		
@@ -296,14 +305,13 @@ public class SearchTab extends Activity
     					if (!lyrics_directory.exists())
     						lyrics_directory.mkdir();
     					File lyrics_file = new File(lyrics_directory, lyricsName + ".txt");
-    					try
+    					// FileWriter replaces any earlier file with the same name. The writer is
+    					// closed even when writing fails.
+    					try (Writer output = new BufferedWriter(
+							new FileWriter(lyrics_file)))
 						{
-							// FileWriter replaces any earlier file with the same name.
-							Writer output = new BufferedWriter(
-								new FileWriter(lyrics_file));
                         	output.write(lyrics);
                         	output.flush();
-                        	output.close();
 						}
 						catch (IOException e)
 						{

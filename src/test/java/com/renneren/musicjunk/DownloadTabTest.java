@@ -1,6 +1,8 @@
 package com.renneren.musicjunk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -44,6 +46,8 @@ public class DownloadTabTest extends ServerTest {
 
 		File cancelled = new File(Environment.getExternalStorageDirectory(), "Music Junk/The Testers - Morning Tone.mp3");
 		waitFor(() -> list.getChildCount() == 1 && !cancelled.exists());
+		// The list may still ask for a row that a download thread has just removed.
+		assertNotNull(list.getAdapter().getView(1, null, list));
 		// The paused download has connected, learnt its size and stopped.
 		waitFor(() -> text(0, R.id.tvProgress).equals("0 kb / 79 kb"));
 		ImageButton pause = (ImageButton) list.getChildAt(0).findViewById(R.id.btPauseDownload);
@@ -55,5 +59,6 @@ public class DownloadTabTest extends ServerTest {
 		File resumed = new File(Environment.getExternalStorageDirectory(), "Music Junk/Sine Band - Evening Hum.mp3");
 		assertEquals(new File("stubs/music/Sine Band - Evening Hum.mp3").length(), resumed.length());
 		downloads.destroy();
+		assertTrue(shadowOf(tab.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 }

@@ -13,6 +13,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,6 +23,12 @@ import org.robolectric.android.controller.ServiceController;
 public class EngineTest extends ServerTest {
 	ServiceController<Engine> engine = Robolectric.buildService(Engine.class).create();
 	NotificationManager manager = (NotificationManager) tab.getSystemService(Context.NOTIFICATION_SERVICE);
+
+	/** Sends a start of the first song (0), or a pause/play (2) or cancel (1) of the first row. */
+	void send(int sender) {
+		engine.withIntent(new Intent(tab, Engine.class).putExtra("Sender", sender).putExtra("Title", "Sine Band - Evening Hum")
+				.putExtra("Link", "http://127.0.0.1:" + port + "/Sine%20Band%20-%20Evening%20Hum.mp3")).startCommand(0, 0);
+	}
 
 	String notified() throws InterruptedException {
 		waitFor(() -> shadowOf(manager).size() == 1);
@@ -44,6 +51,29 @@ public class EngineTest extends ServerTest {
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(saved.getPath(), scan.getData().getPath());
 		assertEquals(0, engine.get().downloads.size());
+	}
+
+	// Loader waits 2 s before it connects and opens its file: these presses come within that wait.
+	@Test
+	public void pauseThenCancelWithinTheWaitLeavesNoFile() throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "Music Junk/Sine Band - Evening Hum.mp3");
+		send(0);
+		send(2);
+		send(1);
+		waitFor(() -> engine.get().downloads.isEmpty() && !file.exists());
+	}
+
+	@Test
+	public void pauseThenPlayWithinTheWaitDownloadsOnce() throws Exception {
+		List<Throwable> uncaught = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		send(0);
+		send(2);
+		send(2);
+		assertEquals(tab.getString(R.string.complete), notified());
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Download Thread")));
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(List.of(), uncaught);
 	}
 
 	@Test

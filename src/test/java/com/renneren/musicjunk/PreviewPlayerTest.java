@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
@@ -48,6 +49,20 @@ public class PreviewPlayerTest extends ServerTest {
 		assertEquals("The Testers - Morning Tone", shadowOf(tab).getNextStartedService().getStringExtra("Title"));
 		assertNull(shadowOf(tab).getNextStartedService());
 		player.cancel();
+	}
+
+	@Test
+	public void leavingTheTabFreesThePlayerAndItsThread() throws Exception {
+		device("morning");
+		longPress(0, 0);
+		PreviewPlayer player = (PreviewPlayer) ShadowDialog.getLatestDialog();
+		waitFor(() -> player.mp.isPlaying());
+		tabController.pause().stop().destroy();
+		// Idles without moving the clock, so the song does not end by itself.
+		shadowOf(Looper.getMainLooper()).idle();
+		player.tPlayer.join(2000);
+		assertFalse(player.tPlayer.isAlive());
+		assertNull(player.mp);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,7 +35,8 @@ public abstract class ServerTest {
 	static int port;
 
 	Main main = startAndAcceptLicence();
-	SearchTab tab = Robolectric.buildActivity(SearchTab.class, tabIntent("tab_1")).setup().get();
+	ActivityController<SearchTab> tabController = Robolectric.buildActivity(SearchTab.class, tabIntent("tab_1")).setup();
+	SearchTab tab = tabController.get();
 
 	/** Starts Main and accepts the licence, as a user does first. */
 	static Main startAndAcceptLicence() {
