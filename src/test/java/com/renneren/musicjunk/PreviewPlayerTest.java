@@ -28,12 +28,18 @@ public class PreviewPlayerTest extends ServerTest {
 		return info;
 	}
 
-	@Test
-	public void playsTogglesAndQueuesOneDownload() throws Exception {
-		device("morning");
+	/** Opens the preview of the first result of a search and waits until it plays. */
+	PreviewPlayer playing(String query) throws Exception {
+		device(query);
 		longPress(0, 0);
 		PreviewPlayer player = (PreviewPlayer) ShadowDialog.getLatestDialog();
 		waitFor(() -> player.mp.isPlaying());
+		return player;
+	}
+
+	@Test
+	public void playsTogglesAndQueuesOneDownload() throws Exception {
+		PreviewPlayer player = playing("morning");
 
 		ImageButton play = (ImageButton) player.findViewById(R.id.btPlay);
 		play.performClick();
@@ -53,10 +59,7 @@ public class PreviewPlayerTest extends ServerTest {
 
 	@Test
 	public void leavingTheTabFreesThePlayerAndItsThread() throws Exception {
-		device("morning");
-		longPress(0, 0);
-		PreviewPlayer player = (PreviewPlayer) ShadowDialog.getLatestDialog();
-		waitFor(() -> player.mp.isPlaying());
+		PreviewPlayer player = playing("morning");
 		tabController.pause().stop().destroy();
 		// Idles without moving the clock, so the song does not end by itself.
 		shadowOf(Looper.getMainLooper()).idle();
