@@ -12,11 +12,6 @@ public class Song
 	
 	public Song(String Artist, String Name, String Link, String Duration)
 	{
-		super();
-		this.Name = null;
-		this.Artist = null;
-		this.Link = null;
-		this.Duration = null;
 		this.Artist = Artist;
 		this.Name = Name;
 		this.Link = Link;
