@@ -62,10 +62,9 @@ public class SearchTab extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_box);
         agr = new Agregator();
-        imm = (InputMethodManager) getSystemService("input_method");
+        imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		lvSearch = (ListView) findViewById(R.id.lvSearch);
 		registerForContextMenu(lvSearch);
-        registerForContextMenu(lvSearch);
         
         btSearch = (ImageButton) findViewById(R.id.btSearch);
         btSearch.setOnClickListener(ocl);
@@ -98,16 +97,16 @@ public class SearchTab extends Activity
     	{
     		// Only the key-down of Enter is consumed, so the key-up and all other keys reach the
     		// text field.
-    		boolean Return = false;
+    		boolean handled = false;
     		if (event.getAction() == KeyEvent.ACTION_DOWN)
     		{
     			if (keyCode == KeyEvent.KEYCODE_ENTER)
     			{
     				search();
-    				Return = true;
+    				handled = true;
     			}
     		}
-    		return Return;
+    		return handled;
     	}
     };
     
@@ -215,7 +214,7 @@ public class SearchTab extends Activity
     public boolean onContextItemSelected(MenuItem item)
     {
     	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-    	boolean Return = true;
+    	boolean handled = true;
     	switch(item.getItemId())
     	{
     	case (0):
@@ -235,9 +234,9 @@ public class SearchTab extends Activity
     		break;
     		
     	default:
-    		Return = super.onContextItemSelected(item);
+    		handled = super.onContextItemSelected(item);
     	}
-    	return Return;
+    	return handled;
     }
     
     private void SearchLyrics(final String keyword)
