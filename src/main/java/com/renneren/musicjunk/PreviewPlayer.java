@@ -52,7 +52,7 @@ public class PreviewPlayer extends Dialog
      * Runs whenever the dialog closes: back/cancel, the end, an error or its activity's end. It
      * nulls mp so that a late onPrepared or the progress loop skips the freed player.
      */
-    DialogInterface.OnDismissListener ocl = new DialogInterface.OnDismissListener()
+    DialogInterface.OnDismissListener odl = new DialogInterface.OnDismissListener()
     {
     	public void onDismiss(DialogInterface dialog)
     	{
@@ -130,7 +130,7 @@ public class PreviewPlayer extends Dialog
     
     SeekBar.OnSeekBarChangeListener osbcl = new SeekBar.OnSeekBarChangeListener()
     {
-		public void onStartTrackingTouch(SeekBar player)
+		public void onStartTrackingTouch(SeekBar seekBar)
 		{
 			
 		}
@@ -152,11 +152,8 @@ public class PreviewPlayer extends Dialog
     
     MediaPlayer.OnErrorListener oel = new MediaPlayer.OnErrorListener()
     {
-		public boolean onError(MediaPlayer player, int raw, int extra)
+		public boolean onError(MediaPlayer player, int what, int extra)
 		{
-			// Returning true marks the error as handled, so MediaPlayer does not also call the
-			// completion listener.
-			boolean Return = true;
 			tPlayer.interrupt();
 			synchronized (dPlayer)
 			{
@@ -169,7 +166,9 @@ public class PreviewPlayer extends Dialog
 			dismiss();
 			Toast toast = Toast.makeText(context, context.getString(R.string.network_error), Toast.LENGTH_LONG);
 			toast.show();
-			return Return;
+			// Returning true marks the error as handled, so MediaPlayer does not also call the
+			// completion listener.
+			return true;
 		}
     };
     
@@ -209,7 +208,7 @@ public class PreviewPlayer extends Dialog
         getWindow().setGravity(Gravity.BOTTOM);
         setContentView(R.layout.player);
         
-        setOnDismissListener(ocl);
+        setOnDismissListener(odl);
         
         sbPlayer = (SeekBar) findViewById(R.id.sbPlayer);
         
