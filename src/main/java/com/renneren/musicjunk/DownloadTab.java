@@ -12,10 +12,10 @@ import android.os.IBinder;
 public class DownloadTab extends ListActivity{
 
 	/**
-	 * Set once the service connects. Holds the same list object the service mutates, so refreshes
-	 * show live data.
+	 * The service itself, set once it connects. Its downloads is the list object its threads
+	 * mutate, so refreshes show live data.
 	 */
-	private Engine binder;
+	private Engine engine;
 	private Handler handler = new Handler();
 	private Thread Update;
 	private DownloadAdapter adapter;
@@ -24,7 +24,7 @@ public class DownloadTab extends ListActivity{
 
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound through the application context; binding starts the refresh thread.
-            binder = ((Engine.LocalBinder)service).getService();
+            engine = ((Engine.LocalBinder)service).getService();
 			Update = new Thread(upd, "Update UI");
 			Update.start();
         }
@@ -40,7 +40,7 @@ public class DownloadTab extends ListActivity{
 			handler.post(new Runnable(){
 				@Override
 				public void run() {
-					 adapter = new DownloadAdapter(DownloadTab.this, binder.downloads);
+					 adapter = new DownloadAdapter(DownloadTab.this, engine.downloads);
 					 setListAdapter(adapter);
 				}
 			});
@@ -56,7 +56,7 @@ public class DownloadTab extends ListActivity{
 					// loop.
 					this.wait(1000);
 				} catch (InterruptedException e) {
-					binder = null;
+					engine = null;
 					break;
 				}
 			}

@@ -15,9 +15,9 @@ public class SongAdapter extends BaseAdapter
 	Context context;
 	SongArray songs;
 	
-	private int c1;
-	private int c2;
-	private String c3;
+	private int minutes;
+	private int seconds;
+	private String secondsText;
 	
 	public SongAdapter(Context context, SongArray songs)
 	{
@@ -50,11 +50,11 @@ public class SongAdapter extends BaseAdapter
 		tvTitle.setText(clear(song.Name));
 		tvArtist.setText(clear(song.Artist));
 		// Duration must parse as an integer, e.g. 185 seconds gives 3 and 5, shown as "3:05".
-		c1 = Integer.parseInt(song.Duration)/60;
-		c2 = Integer.parseInt(song.Duration)%60;
-		c3 = Integer.toString(c2);
-		if (c2 < 10) c3 = "0" + c3;
-		tvDuration.setText(c1 + ":" + c3);
+		minutes = Integer.parseInt(song.Duration)/60;
+		seconds = Integer.parseInt(song.Duration)%60;
+		secondsText = Integer.toString(seconds);
+		if (seconds < 10) secondsText = "0" + secondsText;
+		tvDuration.setText(minutes + ":" + secondsText);
 		return v;
 	}
 	
