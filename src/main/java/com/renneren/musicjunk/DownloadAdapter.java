@@ -95,6 +95,6 @@ public class DownloadAdapter extends BaseAdapter {
 			view = new View(context);
 		}
 
-		return (view);
+		return view;
 	}
 }

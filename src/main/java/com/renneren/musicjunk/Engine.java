@@ -39,7 +39,7 @@ public class Engine extends Service {
 	Handler handler;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -66,8 +66,7 @@ public class Engine extends Service {
 		// with Value as the list position.
 		switch (intent.getIntExtra("Sender", -1)) {
 			case SERVICE_START:
-				Loader loader;
-				loader = new Loader(intent.getStringExtra("Title"), intent.getStringExtra("Link"));
+				Loader loader = new Loader(intent.getStringExtra("Title"), intent.getStringExtra("Link"));
 				loader.download();
 				break;
 
@@ -83,7 +82,7 @@ public class Engine extends Service {
 						loaders.get(intent.getIntExtra("Value", 0)).pause();
 					} else {
 						if (loaders.get(intent.getIntExtra("Value", 0)).status == Loader.PAUSED) {
-							loaders.get(intent.getIntExtra("Value", 0)).resume();;
+							loaders.get(intent.getIntExtra("Value", 0)).resume();
 						}
 					}
 				}
@@ -133,7 +132,7 @@ public class Engine extends Service {
 			Download download = new Download(title, link);
 			synchronized (loaders) {
 				downloads.add(download);
-				loaders.add(Loader.this);
+				loaders.add(this);
 			}
 		}
 
@@ -211,7 +210,7 @@ public class Engine extends Service {
 				}
 			}
 			if (critical) {
-				synchronized (loaders) { remove(loaders.indexOf(Loader.this)); }
+				synchronized (loaders) { remove(loaders.indexOf(this)); }
 				try {
 					song.delete();
 				} catch (Exception e) {
@@ -313,7 +312,7 @@ public class Engine extends Service {
 						// Counts as complete only when every expected byte arrived.
 						if (this.size == this.progress) {
 							synchronized (loaders) { remove(loaders.indexOf(this)); }
-							sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/Music Junk/" + clear(title) + ".mp3")));
+							sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/Music Junk/" + clear(title) + ".mp3")));
 							notifyUser(title, getString(R.string.complete));
 						}
 					} else {
