@@ -50,7 +50,6 @@ public class Agregator{
 	 */
 	String MD5(String key){
 		String all = "";
-		String md5;
 		try {
 			MessageDigest m = MessageDigest.getInstance("MD5");
 			m.update(key.getBytes("UTF8"));
@@ -60,11 +59,10 @@ public class Agregator{
 				// two. For example, byte 0x0A becomes "ffffff0a", which gives "0a".
 				all += Integer.toHexString((0x000000FF & s[i]) | 0xFFFFFF00).substring(6);
 			}
-			md5 = all;
+			return all;
 		} catch (Exception e) {
-			md5 = null;
+			return null;
 		}
-		return md5;
 	}
 
 	/**
@@ -77,9 +75,9 @@ public class Agregator{
 		// The -1 and +2 drop the spaces on each side of the dash. Input with no dash throws here,
 		// before any request is made.
 		String Author = keyword.substring(0, keyword.indexOf("-") - 1);
-		String Song = keyword.substring(keyword.indexOf("-") + 2);
+		String Title = keyword.substring(keyword.indexOf("-") + 2);
 
-		HttpPost post = new HttpPost("http://" + System.getProperty("lyrics.host", "www.lyricsplugin.com") + "/wmplayer03/plugin/?artist=" + URLEncoder.encode(Author) + "&title=" + URLEncoder.encode(Song));
+		HttpPost post = new HttpPost("http://" + System.getProperty("lyrics.host", "www.lyricsplugin.com") + "/wmplayer03/plugin/?artist=" + URLEncoder.encode(Author) + "&title=" + URLEncoder.encode(Title));
 
 		for (int j = 0; j < 7; j++) {
 			try {
@@ -91,7 +89,7 @@ public class Agregator{
 				lyrics = lyrics.substring(0, lyrics.indexOf("<div id=\"admin\">"));
 
 				String result = "";
-				while (lyrics.contains("<br />") == true) {
+				while (lyrics.contains("<br />")) {
 					result += lyrics.substring(0, lyrics.indexOf("<br />"));
 					// +7 skips the six-character tag and one more character after it.
 					lyrics = lyrics.substring(lyrics.indexOf("<br />") + 7);
@@ -101,8 +99,7 @@ public class Agregator{
 				if (result.length() < 10) {
 					result = "0";
 				}
-				lyrics = result;
-				return lyrics;
+				return result;
 			} catch (Exception e) {
 			}
 		}
@@ -132,12 +129,12 @@ public class Agregator{
 			HttpPost post = new HttpPost(url);
 			try {
 				tmp = EntityUtils.toString(client.execute(post).getEntity());
-				if (tmp.contains("<count>") == true) {
+				if (tmp.contains("<count>")) {
 					// An empty count element is treated as a server failure and the next
 					// credential is tried. A count of "0" ends the search with SEARCH_NO_RESULTS.
 					if (tmp.indexOf("</count>") - (tmp.indexOf("<count>") + 7) != 0) {
 						array.code = SEARCH_NO_RESULTS;
-						while (tmp.contains("<audio>") == true) {
+						while (tmp.contains("<audio>")) {
 							array.code = SEARCH_SUCCESS;
 							name = tmp.substring(tmp.indexOf("<title>") + 7 , tmp.indexOf("</title>"));
 							artist = tmp.substring(tmp.indexOf("<artist>") + 8, tmp.indexOf("</artist>"));
