@@ -157,7 +157,7 @@ public class Engine extends Service {
 		public void cancel() {
 			if (status == PAUSED && song != null) {
 				song.delete();
-				synchronized (loaders) { remove(loaders.indexOf(this)); }
+				remove();
 			} else {
 				status = CANCELLED;
 			}
@@ -210,7 +210,7 @@ public class Engine extends Service {
 				}
 			}
 			if (critical) {
-				synchronized (loaders) { remove(loaders.indexOf(this)); }
+				remove();
 				try {
 					song.delete();
 				} catch (Exception e) {
@@ -219,13 +219,19 @@ public class Engine extends Service {
 			}
 		}
 
-		/** Callers hold the lock of loaders, which guards both lists across the download threads. */
-		private void remove(int num) {
-			if (loaders.size() > num) {
-				loaders.remove(num);
-			}
-			if (downloads.size() > num) {
-				downloads.remove(num);
+		/**
+		 * Removes this loader's entries from both lists. The index is found and used under the lock
+		 * of loaders, which guards both lists across the download threads.
+		 */
+		private void remove() {
+			synchronized (loaders) {
+				int num = loaders.indexOf(this);
+				if (loaders.size() > num) {
+					loaders.remove(num);
+				}
+				if (downloads.size() > num) {
+					downloads.remove(num);
+				}
 			}
 		}
 
@@ -311,13 +317,13 @@ public class Engine extends Service {
 					if (this.status == DOWNLOADING) {
 						// Counts as complete only when every expected byte arrived.
 						if (this.size == this.progress) {
-							synchronized (loaders) { remove(loaders.indexOf(this)); }
+							remove();
 							sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/Music Junk/" + clear(title) + ".mp3")));
 							notifyUser(title, getString(R.string.complete));
 						}
 					} else {
 						if (this.status == CANCELLED) {
-							synchronized (loaders) { remove(loaders.indexOf(this)); }
+							remove();
 							try {
 								song.delete();
 							} catch (Exception e) {}
